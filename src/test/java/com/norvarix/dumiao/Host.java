@@ -1,0 +1,93 @@
+package com.norvarix.dumiao;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.SoundPool;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the host's part under Robolectric: hands each started service Intent to one
+ * CountingService, completes its SoundPool loads as a device would, lets the main looper's clock
+ * run, and keeps every STATE broadcast.
+ */
+final class Host {
+    final Application app;
+    final CountingService service;
+    final List<Intent> states = new ArrayList<>();
+
+    Host(Application app) {
+        this.app = app;
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent);
+            }
+        }, new IntentFilter(CountingService.ACTION_STATE), Context.RECEIVER_NOT_EXPORTED);
+        service = Robolectric.buildService(CountingService.class).create().get();
+    }
+
+    /** 设备上的 SoundPool 逐个加载完成：每个 raw 资源回调一次成功。 */
+    void completeLoads() {
+        ShadowSoundPool pool = pool();
+        for (Field f : R.raw.class.getFields()) {
+            pool.notifyResourceLoaded(ReflectionHelpers.getStaticField(f), true);
+        }
+        run(0);
+    }
+
+    ShadowSoundPool pool() {
+        return shadowOf((SoundPool) ReflectionHelpers.getField(service, "soundPool"));
+    }
+
+    /** 把已启动的服务 Intent 依次交给服务，并按 50ms 一步推进主线程时钟。 */
+    void run(long ms) {
+        long left = ms;
+        do {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                service.onStartCommand(next, 0, 1);
+            }
+            long step = Math.min(50, left);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            left -= step;
+        } while (left > 0 || shadowOf(app).peekNextStartedService() != null);
+    }
+
+    void send(Intent intent) {
+        app.startService(intent.setClass(app, CountingService.class));
+        run(0);
+    }
+
+    Intent last() {
+        return states.get(states.size() - 1);
+    }
+
+    int state() {
+        return last().getIntExtra("state", -1);
+    }
+
+    int value() {
+        return last().getIntExtra("value", -1);
+    }
+
+    /** 各次 tick 广播读到的数值。 */
+    List<Integer> ticks() {
+        List<Integer> out = new ArrayList<>();
+        for (Intent i : states) if ("tick".equals(i.getStringExtra("event"))) out.add(i.getIntExtra("value", -1));
+        return out;
+    }
+}
