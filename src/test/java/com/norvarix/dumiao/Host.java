@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.SoundPool;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -89,5 +92,44 @@ final class Host {
         List<Integer> out = new ArrayList<>();
         for (Intent i : states) if ("tick".equals(i.getStringExtra("event"))) out.add(i.getIntExtra("value", -1));
         return out;
+    }
+
+    /** 按内容描述（字段的标签）找界面上的控件，没有再按文字找。 */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, String label) {
+        View found = find(view, label, true);
+        return (T) (found != null ? found : find(view, label, false));
+    }
+
+    private static View find(View view, String label, boolean byDescription) {
+        CharSequence s = byDescription ? view.getContentDescription()
+                : view instanceof TextView ? ((TextView) view).getText() : null;
+        if (s != null && label.contentEquals(s)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label, byDescription);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** 界面上可见的文字，按树的顺序。 */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
     }
 }
