@@ -1197,9 +1197,10 @@ public class CountingService extends Service {
                 try {
                     mp3 = OnlineTts.synthesize(this, text, voiceId, model);
                 } catch (OnlineTts.SynthException e) {
-                    // Only status 402 on the primary model triggers a single retry with the
-                    // fallback model; any other failure goes to the outer catch.
-                    if (e.status == 402 && !onlineModelFallback && OnlineTts.MODEL_PRIMARY.equals(setOnlineModel)) {
+                    // Only status 402 on a request sent with the primary model triggers a single
+                    // retry with the fallback model (also for a request already in flight when
+                    // another one set the flag); any other failure goes to the outer catch.
+                    if (e.status == 402 && OnlineTts.MODEL_PRIMARY.equals(model)) {
                         onlineModelFallback = true; // 降级：后续合成不再尝试主模型
                         mp3 = OnlineTts.synthesize(this, text, voiceId, OnlineTts.MODEL_FALLBACK);
                     } else throw e;

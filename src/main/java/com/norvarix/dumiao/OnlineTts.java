@@ -70,7 +70,9 @@ final class OnlineTts {
     static final String PREF_MIMO_VOICE = "mimo_voice";
     static final String MIMO_MODEL = "mimo-v2.5-tts";
     static final String MIMO_DESIGN_MODEL = "mimo-v2.5-tts-voicedesign";
-    static final String MIMO_URL = "https://api.xiaomimimo.com/v1/chat/completions";
+    // 接口地址可由系统属性改指（如本机的 stubs/TtsServer）
+    static final String MIMO_URL = System.getProperty("dumiao.mimo.url",
+            "https://api.xiaomimimo.com/v1/chat/completions");
     /**
      * Returned by mimoVoice and used by synthesizeMimo when a stored or passed voice is not
      * usable. It is also MIMO_VOICES[0], so the 0 fallback of mimoVoiceIndex points at it.
@@ -542,7 +544,8 @@ final class OnlineTts {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection)
-                    new URL("https://api.fish.audio/v1/tts").openConnection();
+                    new URL(System.getProperty("dumiao.fish.url",
+                            "https://api.fish.audio/v1/tts")).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(20000);

@@ -14,23 +14,33 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the host's part under Robolectric: hands each started service Intent to one
  * CountingService, completes its SoundPool loads as a device would, lets the main looper's clock
- * run, and keeps every STATE broadcast.
+ * run, decodes what the online player is handed (it keeps the bytes), and keeps every STATE
+ * broadcast.
  */
 final class Host {
     final Application app;
     final CountingService service;
     final List<Intent> states = new ArrayList<>();
+    /** 在线播放器每次拿到的音频文件内容。 */
+    final List<byte[]> played = new ArrayList<>();
 
     Host(Application app) {
         this.app = app;
@@ -41,6 +51,50 @@ final class Host {
             }
         }, new IntentFilter(CountingService.ACTION_STATE), Context.RECEIVER_NOT_EXPORTED);
         service = Robolectric.buildService(CountingService.class).create().get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            for (File f : app.getCacheDir().listFiles()) {
+                if (!f.getName().startsWith("online_tts_")) continue;
+                try {
+                    played.add(Files.readAllBytes(f.toPath()));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(600, 0);
+        });
+    }
+
+    /** 在线合成在后台线程真实地跑：不推进时钟，只交付已投递的任务，直到条件成立。 */
+    void await(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < until) {
+            run(0);
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * Starts stubs/TtsServer on the port of the dumiao.fish.url setting (or the one given) and
+     * waits until it listens.
+     */
+    static Process startStub(String key, int port, String... more) throws Exception {
+        if (port == 0) port = new URL(System.getProperty("dumiao.fish.url")).getPort();
+        List<String> command = new ArrayList<>(List.of(
+                System.getProperty("java.home") + "/bin/java", "stubs/TtsServer.java", String.valueOf(port), key));
+        command.addAll(List.of(more));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File("target/stub-" + port + ".log")).start();
+        for (int i = 0; i < 300; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return p;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        p.destroy();
+        throw new IllegalStateException("stub did not start");
     }
 
     /** 设备上的 SoundPool 逐个加载完成：每个 raw 资源回调一次成功。 */
