@@ -79,8 +79,13 @@ final class Host {
      * Starts stubs/TtsServer on the port of the dumiao.fish.url setting (or the one given) and
      * waits until it listens.
      */
+    /** dumiao.fish.url 设置里的端口。 */
+    static int stubPort() throws Exception {
+        return new URL(System.getProperty("dumiao.fish.url")).getPort();
+    }
+
     static Process startStub(String key, int port, String... more) throws Exception {
-        if (port == 0) port = new URL(System.getProperty("dumiao.fish.url")).getPort();
+        if (port == 0) port = stubPort();
         List<String> command = new ArrayList<>(List.of(
                 System.getProperty("java.home") + "/bin/java", "stubs/TtsServer.java", String.valueOf(port), key));
         command.addAll(List.of(more));

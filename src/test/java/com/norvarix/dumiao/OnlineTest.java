@@ -151,7 +151,7 @@ public class OnlineTest {
 
     @Test
     public void primaryModelAnswering402FallsBackToTheFallbackModel() throws Exception {
-        int port = stubPort() + 1;
+        int port = Host.stubPort() + 1;
         Process unpaid = Host.startStub(KEY, port, OnlineTts.MODEL_PRIMARY);
         String url = System.getProperty("dumiao.fish.url");
         System.setProperty("dumiao.fish.url", "http://127.0.0.1:" + port + "/v1/tts");
@@ -168,10 +168,6 @@ public class OnlineTest {
             System.setProperty("dumiao.fish.url", url);
             unpaid.destroy();
         }
-    }
-
-    private static int stubPort() throws Exception {
-        return new java.net.URL(System.getProperty("dumiao.fish.url")).getPort();
     }
 
     @Test
