@@ -212,8 +212,9 @@ public class CountingService extends Service {
     // ★ 在线合成/缓存
     private final Map<String, byte[]> onlineCache = new ConcurrentHashMap<>();  // key: onlineKey() → 合成的 mp3 字节
     /**
-     * A key sits in onlineInFlight while its synthesis runs, then moves into onlineCache or
-     * onlineFailed; ensurePrefetch skips keys found in any of the three.
+     * A key, prefixed with the generation it was submitted in, sits in onlineInFlight while its
+     * synthesis runs, then moves into onlineCache or onlineFailed; ensurePrefetch skips keys found
+     * in any of the three, so a synthesis from an older generation blocks no resubmission.
      */
     private final Set<String> onlineInFlight = ConcurrentHashMap.newKeySet();  // 合成中
     private final Set<String> onlineFailed = ConcurrentHashMap.newKeySet();    // 合成失败
@@ -311,6 +312,8 @@ public class CountingService extends Service {
                 // Releases the wake lock, focus and foreground only after the chime has had time
                 // to play.
                 handler.postDelayed(() -> {
+                    // A segment started since then owns the wake lock, focus and foreground.
+                    if (state != STATE_FINISHED) return;
                     releaseWakeLock();
                     abandonFocus();
                     stopForeground(true);
@@ -1145,13 +1148,13 @@ public class CountingService extends Service {
             String key = onlineKey(setMode, v);
             // Resolved and in-flight keys are skipped, so repeated calls on every tick submit each
             // value once.
-            if (onlineCache.containsKey(key) || onlineFailed.contains(key) || onlineInFlight.contains(key)) continue;
+            if (onlineCache.containsKey(key) || onlineFailed.contains(key) || onlineInFlight.contains(onlineGen + "#" + key)) continue;
             // During the cooldown nothing new is submitted; skipped values stay unresolved and are
             // picked up by a later call after it expires.
             if (SystemClock.elapsedRealtime() < onlineRetryAfter) continue; // 刚失败冷却中，不立刻猛重试
             // Marked in flight before submitting, so a call on the next tick cannot submit the
             // same key again.
-            onlineInFlight.add(key);
+            onlineInFlight.add(onlineGen + "#" + key);
             final int gen = onlineGen;
             final String text = textFor(v, setMode);
             // 合成参数在提交时固定；gen 变化后返回的结果不入缓存
@@ -1246,7 +1249,7 @@ public class CountingService extends Service {
         } finally {
             // Cleared on success, failure and stale results alike, so the key can be submitted
             // again if it was not stored.
-            onlineInFlight.remove(key);
+            onlineInFlight.remove(gen + "#" + key);
             // 缓存到/失败 → 缓冲中再查就绪度
             if (buffering) handler.post(this::checkBufferReady);
         }
@@ -1340,7 +1343,7 @@ public class CountingService extends Service {
         pendingOnlineTestKey = key; // 成功后由 synth 回调出声
         // add returns false if the key is already being synthesized, which avoids a duplicate
         // request.
-        if (onlineInFlight.add(key)) {
+        if (onlineInFlight.add(onlineGen + "#" + key)) {
             final int gen = onlineGen;
             final String text = textFor(v, MODE_DIGITS);
             final String provider = setOnlineProvider;

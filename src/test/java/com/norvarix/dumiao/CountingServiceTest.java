@@ -3,6 +3,7 @@ package com.norvarix.dumiao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 
@@ -44,6 +46,18 @@ public class CountingServiceTest {
         assertEquals("finish", host.last().getStringExtra("event"));
         assertEquals(CountingService.STATE_FINISHED, host.state());
         assertEquals(5, host.value());
+    }
+
+    @Test
+    public void aSegmentStartedRightAfterTheEndIsNotCleanedUpByTheOldOne() {
+        start(3, 3, true, 1f);
+        host.run(100);
+        start(1, 0, false, 1f);
+        host.run(3000);
+        assertEquals(CountingService.STATE_RUNNING, host.state());
+        assertFalse(host.states.stream().anyMatch(i -> "finish".equals(i.getStringExtra("event"))));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(shadowOf(host.service).isForegroundStopped());
     }
 
     @Test

@@ -136,6 +136,19 @@ public class OnlineTest {
     }
 
     @Test
+    public void restartWhileSynthesesAreInFlightSubmitsThemAgain() throws Exception {
+        open();
+        type(screen, "Fish API 钥匙", KEY);
+        count(1, 3);
+        press("停止");
+        press("开始");
+        awaitRunningThenRun(3000);
+        assertEquals(Arrays.asList(1, 2, 3), host.ticks());
+        assertEquals(3, host.played.size());
+        assertEquals(0, notes("网络较慢，已先开始"));
+    }
+
+    @Test
     public void wrongKeyReadsEveryValueLocallyWithOneNote() throws Exception {
         open();
         type(screen, "Fish API 钥匙", "wrong-key");
