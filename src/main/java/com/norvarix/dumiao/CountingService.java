@@ -144,7 +144,7 @@ public class CountingService extends Service {
     private boolean setOnline = false;            // 在线合成开关（默认关，显式启用）
     private String setOnlineVoiceId = "";         // Fish 在线音色 ID
     private String setOnlineModel = OnlineTts.MODEL_PRIMARY;
-    private String setOnlineProvider = "fish";
+    private String setOnlineProvider = OnlineTts.PROVIDER_FISH;
     private String setMimoVoice = OnlineTts.MIMO_VOICE_DEFAULT;
     private float setIntervalSec = 1.0f;          // 读数间隔（秒）
     private String setCustomSuffix = "";
@@ -477,7 +477,7 @@ public class CountingService extends Service {
             // Normalized to exactly one of two strings, so onlineKey and the isMimo checks never
             // see any other value.
             setOnlineProvider = OnlineTts.isMimo(intent.getStringExtra("onlineProvider"))
-                    ? "mimo" : "fish";
+                    ? OnlineTts.PROVIDER_MIMO : OnlineTts.PROVIDER_FISH;
         }
         if (intent.hasExtra("mimoVoice")) {
             String v = intent.getStringExtra("mimoVoice");
@@ -1084,11 +1084,13 @@ public class CountingService extends Service {
             String desc = OnlineTts.mimoDesignDescription(this, idx);
             // The description's hash is in the key, so editing a design description yields fresh
             // keys instead of reusing old audio.
-            return "mimo|mimo-v2.5-tts-voicedesign|design:" + idx + ":"
+            return OnlineTts.PROVIDER_MIMO + "|" + OnlineTts.MIMO_DESIGN_MODEL + "|"
+                    + OnlineTts.mimoDesignToken(idx) + ":"
                     + Integer.toHexString(desc.hashCode()) + "|" + mode + "|"
                     + (mode == MODE_CUSTOM ? setCustomSuffix : "") + "|" + value;
         }
-        String prefix = mimo ? "mimo|mimo-v2.5-tts" : ("fish|" + setOnlineModel);
+        String prefix = mimo ? OnlineTts.PROVIDER_MIMO + "|" + OnlineTts.MIMO_MODEL
+                : OnlineTts.PROVIDER_FISH + "|" + setOnlineModel;
         String voice = mimo ? setMimoVoice : setOnlineVoiceId;
         return prefix + "|" + voice + "|" + mode + "|"
                 + (mode == MODE_CUSTOM ? setCustomSuffix : "") + "|" + value;
