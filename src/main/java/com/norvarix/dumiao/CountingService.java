@@ -948,18 +948,17 @@ public class CountingService extends Service {
     }
 
     /** 依次播片段链：总长超过 950ms 时提速（最多 2 倍）；playGen 变化后不再播后续片段。返回占用时长（ms）。 */
-    private int playItems(java.util.List<PlayItem> items, int gapMs) {
+    private int playItems(List<PlayItem> items, int gapMs) {
         if (soundPool == null || !soundReady || items.isEmpty()) return 0;
         // A new chain cuts off the previous one, including any online player still playing.
         stopPlayback();
 
         final int myGen = playGen;
-        final float rate0 = currentRate();
         float durSum = 0;
         for (PlayItem item : items) durSum += item.durMs;
         // 整条链需放进 950ms 内，否则提速
         final float playBudget = 950f;
-        float rateUsed = rate0;
+        float rateUsed = currentRate();
         // The rate only ever goes up here: with durations summing to 1300 ms at rate 1.0, 1300 >
         // 950 gives rate 1.368; at rate 1.5 the 867 ms fit and 1.5 is kept; 2500 ms is capped at
         // 2.0 and takes 1250 ms.
