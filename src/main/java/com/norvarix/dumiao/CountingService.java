@@ -694,10 +694,10 @@ public class CountingService extends Service {
     // 当前 nextTickAt 所在间隔的"已走比例"（0→1）
     //   1 − (nextTickAt − now) / intervalMs，夹到 [0,1]
     private float sweepFractionNow() {
-        // For example, with a 1000 ms interval and nextTickAt 300 ms away, elapsed is 0.3 and the
+        // For example, with a 1000 ms interval and nextTickAt 300 ms away, remaining is 0.3 and the
         // fraction is 0.7.
-        float elapsed = (nextTickAt - SystemClock.elapsedRealtime()) / (setIntervalSec * 1000f);
-        float v = 1f - elapsed;
+        float remaining = (nextTickAt - SystemClock.elapsedRealtime()) / (setIntervalSec * 1000f);
+        float v = 1f - remaining;
         if (v < 0f) v = 0f;
         if (v > 1f) v = 1f;
         return v;
@@ -1000,8 +1000,8 @@ public class CountingService extends Service {
     }
 
     // 整读素材（0..120）优先，可追加秒/秒钟后缀（间隔 FULL_SUFFIX_GAP_MS）；
-    //   超出 0..120 或无整读素材 → 拼接单字片段。upConcat=false 时不带后缀。
-    private int playFullOrAtomic(int value, boolean upConcat) {
+    //   超出 0..120 或无整读素材 → 拼接单字片段。withSuffix=false 时不带后缀。
+    private int playFullOrAtomic(int value, boolean withSuffix) {
         final int v = setVoice;
         int n = Math.abs(value);
         // —— 整读主路径：value 在 0..120 且音色有素材 ——
@@ -1010,15 +1010,15 @@ public class CountingService extends Service {
             items.add(new PlayItem(fullRes[v][n], FullData.DUR_MS[v][n]));
             // The suffix clip comes from the same voice row as the number and follows it after
             // FULL_SUFFIX_GAP_MS.
-            if (upConcat && setMode == MODE_SECONDS) {
+            if (withSuffix && setMode == MODE_SECONDS) {
                 items.add(new PlayItem(soundIds[v][CLIP_MIAO], CLIP_DUR_MS[v][CLIP_MIAO]));
-            } else if (upConcat && setMode == MODE_SECONDS_LONG) {
+            } else if (withSuffix && setMode == MODE_SECONDS_LONG) {
                 items.add(new PlayItem(soundIds[v][CLIP_MIAOZHONG], CLIP_DUR_MS[v][CLIP_MIAOZHONG]));
             }
             return playItems(items, FULL_SUFFIX_GAP_MS);
         }
         // —— fallback：atomic clip 表拼接（超 120 / 素材缺失） ——
-        if (!upConcat) {
+        if (!withSuffix) {
             // 只播数词部分（去掉秒后缀 entry）
             List<Integer> clips = clipsFor(value);
             // mode=MODE_SECONDS=1 时 clips 末尾 = CLIP_MIAO=11 → 去掉；MODE_SECONDS_LONG=2 时去掉 CLIP_MIAOZHONG=12
@@ -1173,10 +1173,10 @@ public class CountingService extends Service {
         // last segment is skipped.
         for (String k : onlineCache.keySet()) {
             try {
-                int vv = Integer.parseInt(k.substring(k.lastIndexOf('|') + 1));
+                int cachedValue = Integer.parseInt(k.substring(k.lastIndexOf('|') + 1));
                 // With direction +1 and n 10, value 7 is 3 steps behind and removed, while 8
                 // stays; with direction −1, value 13 gives (−3)(−1) = 3 and is removed.
-                if ((n - vv) * direction > 2) onlineCache.remove(k); // vv 在 n 身后 >2 步 → 丢
+                if ((n - cachedValue) * direction > 2) onlineCache.remove(k); // cachedValue 在 n 身后 >2 步 → 丢
             } catch (Exception ignore) {}
         }
     }
