@@ -209,7 +209,7 @@ public class CountingService extends Service {
     private AudioFocusRequest focusRequest;
     private boolean focusHeld = false;
 
-    // ★ 在线合成/缓存
+    // 在线合成/缓存
     private final Map<String, byte[]> onlineCache = new ConcurrentHashMap<>();  // key: onlineKey() → 合成的 mp3 字节
     /**
      * A key, prefixed with the generation it was submitted in, sits in onlineInFlight while its
@@ -813,7 +813,7 @@ public class CountingService extends Service {
         u.putExtra("state", state);
         u.putExtra("value", currentValue);
         u.putExtra("nextTickAt", nextTickAt);
-        // ★ 累计耗时 + 暂停比例同步给 UI
+        // 累计耗时 + 暂停比例同步给 UI
         u.putExtra("elapsedBase", elapsedBaseMs);
         u.putExtra("runStart", runStartStamp);
         u.putExtra("frozen", frozenSweep);
@@ -1267,11 +1267,11 @@ public class CountingService extends Service {
             // A negative result means the bytes could not be written or played, so the same value
             // is read locally.
             if (d >= 0) return d;
-            // ★ 播音故障（解码/IO 失败）→ 回落本地朗读
+            // 播音故障（解码/IO 失败）→ 回落本地朗读
             return playFullOrAtomic(value, true);
         }
         if (onlineFailed.contains(key)) {
-            return playFullOrAtomic(value, true); // ★ 合成失败回落本地
+            return playFullOrAtomic(value, true); // 合成失败回落本地
         }
         // 合成未完成：本次不出声
         return 0;
