@@ -1,16 +1,13 @@
 /*
- * Holds one constant table, DUR_MS, made of three rows of non-negative integers that other code in
- * the package indexes by row and then by entry; the class has no methods and no state beyond this
- * table.
+ * Holds one constant table, DUR_MS: the spoken length in ms of each whole-number clip, one row per
+ * voice and one entry per value 0..120.
  */
 package com.norvarix.dumiao;
 
 final class FullData {
     /**
-     * Index by row first, then by entry, and bound each index by that row's own length. Each row
-     * contains exactly one zero entry, which a reader gets as 0 with no fallback. The third row
-     * holds the largest values, including two above one thousand, while the first two rows stay
-     * below one thousand.
+     * Indexed [voice][value]; the clip is raw resource "full{voice}_{value}", and 0 means that voice
+     * has no whole-number clip for the value, so CountingService reads it from single characters.
      */
     static final int[][] DUR_MS = new int[][]{new int[]{361, 296, 226, 396, 326, 384, 286, 336, 256, 246, 430, 466, 430, 488, 426, 466, 436, 535, 477, 523, 500, 616, 406, 477, 465, 356, 430, 535, 436, 376, 595, 523, 466, 546, 496, 488, 500, 556, 506, 496, 565, 486, 456, 506, 476, 570, 488, 546, 496, 536, 604, 476, 413, 486, 456, 500, 454, 558, 466, 488, 525, 500, 426, 535, 500, 303, 477, 536, 523, 406, 570, 523, 471, 486, 466, 416, 465, 546, 512, 430, 535, 466, 430, 456, 454, 326, 407, 486, 406, 416, 604, 486, 465, 512, 500, 477, 446, 546, 456, 456, 0, 581, 552, 593, 570, 512, 516, 595, 604, 585, 639, 595, 552, 595, 581, 785, 570, 651, 556, 565, 605}, new int[]{396, 326, 316, 454, 419, 266, 337, 430, 306, 306, 456, 506, 446, 526, 516, 488, 466, 570, 496, 466, 605, 709, 426, 546, 486, 416, 426, 546, 500, 406, 709, 628, 581, 512, 500, 430, 442, 546, 471, 416, 655, 516, 516, 604, 558, 488, 506, 585, 536, 535, 593, 500, 477, 558, 486, 500, 456, 558, 500, 406, 593, 506, 483, 546, 558, 416, 416, 604, 523, 436, 655, 516, 512, 570, 516, 477, 477, 581, 496, 465, 545, 500, 436, 506, 500, 430, 430, 536, 436, 424, 665, 570, 536, 628, 565, 516, 516, 645, 645, 500, 0, 715, 616, 709, 625, 604, 616, 685, 686, 593, 860, 625, 610, 651, 622, 918, 556, 665, 593, 536, 605}, new int[]{477, 430, 355, 535, 454, 386, 361, 500, 356, 416, 581, 639, 599, 625, 616, 639, 593, 674, 605, 635, 715, 536, 517, 565, 546, 536, 523, 628, 570, 556, 802, 685, 655, 709, 665, 697, 639, 732, 675, 685, 815, 674, 635, 709, 674, 645, 605, 721, 686, 674, 725, 585, 570, 585, 585, 593, 556, 662, 628, 570, 725, 605, 546, 674, 605, 616, 575, 697, 651, 639, 779, 697, 610, 665, 662, 655, 628, 697, 625, 645, 744, 575, 506, 616, 565, 496, 526, 651, 581, 575, 775, 635, 585, 709, 651, 651, 595, 675, 651, 625, 2162, 918, 665, 779, 715, 705, 685, 755, 744, 767, 1832, 744, 755, 779, 705, 0, 709, 779, 721, 725, 825}};
 }
